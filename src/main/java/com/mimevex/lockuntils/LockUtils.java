@@ -205,7 +205,7 @@ public class LockUtils {
 				return -1;
 			}
 			
-			if( (OpenStatus[CaseNum-1] & (1<<(boxnum-1)))<=0){
+			if( (OpenStatus[CaseNum-1] & (1<<(boxnum-1)))==0){
 				return curState;
 			}
 			try {
@@ -247,7 +247,7 @@ public class LockUtils {
 				return -1;
 			}
 
-			if( (OpenStatus[CaseNum-1] & (1<<(boxnum-1)))<=0){
+			if( (OpenStatus[CaseNum-1] & (1<<(boxnum-1)))==0){
 				return curState;
 			}
 

@@ -81,7 +81,35 @@ public class SerialPortUtil {
 	}
 
 	public void receiveSerialPort() {
-
+		receiveThread = new Thread() {
+			@Override
+			public void run() {
+				// Polls as writeAndRead does, so that closeSerialPort's flag = false ends it.
+				while (flag) {
+					try {
+						int size = inputStream.available();
+						if (size > 0) {
+							byte[] buffer = new byte[size];
+							size = inputStream.read(buffer);
+							if (size > 0) {
+								byte[] chunk = new byte[size];
+								System.arraycopy(buffer, 0, chunk, 0, size);
+								// handed over to __sendComData, which collects it
+								serialData = chunk;
+							}
+						}
+						Thread.sleep(1);
+					} catch (IOException e) {
+						e.printStackTrace();
+						return;
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+						return;
+					}
+				}
+			}
+		};
+		receiveThread.start();
 	}
 	boolean b_sendComData_run = false;
 	public byte[] sendComData(byte[] sendData, int timeOutMis)
