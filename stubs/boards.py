@@ -11,8 +11,9 @@ each as the boards do:
     op 12 switches channel ch on, answered `22 01 00 00 00 00 10+ch sum`; op 11 off, 20+ch.
 A frame with a wrong check byte, or one it doesn't know, gets no answer.
 All doors start shut and all boxes empty. Lines on standard input act as a person at the locker:
-`shut B L` shuts door L of board B, `put B L` puts something in that box. Each frame and its
-answer are written in hex on standard error. It ends when standard input ends.
+`shut B L` shuts door L of board B, `put B L` puts something in that box, and `cut NAME N` loses
+all but the first N bytes of board NAME's next answer on the line. Each frame and its answer are
+written in hex on standard error. It ends when standard input ends.
 """
 import os
 import select
@@ -21,6 +22,7 @@ import tty
 
 open_doors = set()  # (board, lock) whose door is open
 full_boxes = set()  # (board, lock) with something inside
+cuts = {}  # board name -> bytes of its next answer that reach the line
 
 
 def xor(data):
@@ -58,6 +60,9 @@ def light_answer(frame):
 
 def person(line):
     words = line.split()
+    if len(words) == 3 and words[0] == 'cut' and words[1] in ('lock', 'light'):
+        cuts[words[1]] = int(words[2])
+        return
     if len(words) != 3 or words[0] not in ('shut', 'put'):
         print('unknown line: ' + line, file=sys.stderr, flush=True)
         return
@@ -99,6 +104,8 @@ def main():
             while len(board[3]) >= size:
                 frame, board[3] = board[3][:size], board[3][size:]
                 reply = answer(frame)
+                if reply and name in cuts:
+                    reply = reply[:cuts.pop(name)]
                 print(name, '<', frame.hex(' '), '>', reply.hex(' ') if reply else '-',
                       file=sys.stderr, flush=True)
                 if reply:

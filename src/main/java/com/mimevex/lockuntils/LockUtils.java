@@ -64,7 +64,7 @@ public class LockUtils {
 		if (ret!=null){
 			// The reply echoes the channel in byte 6, offset by 0x10 for open and 0x20 for close.
 			// Returns 1 on a match, -1 on any other reply and -2 on no reply.
-			if (ret[0]==0x22 && ret[1]==0x1 && (ret[6]-0x10)==(byte)id){
+			if (ret.length>6 && ret[0]==0x22 && ret[1]==0x1 && (ret[6]-0x10)==(byte)id){
 				
 				return 1;
 			}	
@@ -80,7 +80,7 @@ public class LockUtils {
 		Log.i("micro", "closeLight"+id);
 		byte[] ret  = s2.writeAndRead(s2.getCloseLightCmd(id),2000,8,true);
 		if (ret!=null){
-			if (ret[0]==0x22 && ret[1]==0x1 && (ret[6]-0x20)==(byte)id){
+			if (ret.length>6 && ret[0]==0x22 && ret[1]==0x1 && (ret[6]-0x20)==(byte)id){
 				
 				return 1;
 				}	
@@ -97,7 +97,7 @@ public class LockUtils {
 		Log.i("micro", "openLight"+id);
 		byte[] ret  = s2.writeAndRead(s2.getCloseLightCmd(id),2000,8,true);
 		if (ret!=null){
-			if (ret[0]==0x22 && ret[1]==0x1 && (ret[6]-0x20)==(byte)id){
+			if (ret.length>6 && ret[0]==0x22 && ret[1]==0x1 && (ret[6]-0x20)==(byte)id){
 				
 				return 1;
 			}	
@@ -113,7 +113,7 @@ public class LockUtils {
 		Log.i("micro", "closeLight"+id);
 		byte[] ret  = s2.writeAndRead(s2.getOpenLightCmd(id),2000,8,true);
 		if (ret!=null){
-			if (ret[0]==0x22 && ret[1]==0x1 && (ret[6]-0x10)==(byte)id){
+			if (ret.length>6 && ret[0]==0x22 && ret[1]==0x1 && (ret[6]-0x10)==(byte)id){
 				
 				return 1;
 				}	
@@ -129,7 +129,7 @@ public class LockUtils {
 
 		byte[] ret  = s1.writeAndRead(s1.getOpenLockCmd(caseNum, boxnum),512,8,true);
 		if(ret!=null){
-			if(ret[0]==(byte)0x80 && ret[1]==(byte)caseNum && ret[2]==(byte)boxnum){
+			if(ret.length>2 && ret[0]==(byte)0x80 && ret[1]==(byte)caseNum && ret[2]==(byte)boxnum){
 				// Marking the box makes readLock require a steady reading of 1 before it trusts
 				// that reading.
 				OpenStatus[caseNum-1]|=(1<<(boxnum-1));
@@ -170,7 +170,7 @@ public class LockUtils {
 	public static int getInfraredStatus( int caseNum,int boxnum){
 		byte[] ret  = s1.writeAndRead(s1.getInfraredCmd(caseNum, boxnum),50,8,true);
 		if(ret!=null){
-			if(ret[0]==(byte)0x80 && ret[1]==(byte)caseNum && ret[2]==(byte)boxnum){
+			if(ret.length>3 && ret[0]==(byte)0x80 && ret[1]==(byte)caseNum && ret[2]==(byte)boxnum){
 				// Only 0xFF reports 1. Every other status byte reports 0.
 				if(ret[3]==(byte)0xFF){
 					return 1;

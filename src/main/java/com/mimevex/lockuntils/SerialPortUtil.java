@@ -193,6 +193,8 @@ public class SerialPortUtil {
 
 			// 发送前确保没有数据残留
 			outputStream.flush();
+			while (inputStream.available() > 0)
+				inputStream.read(receiveBuff);
 			outputStream.write(sendBuff);
 			int hasDelayTime = 0;
 

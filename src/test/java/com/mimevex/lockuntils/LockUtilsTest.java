@@ -72,8 +72,12 @@ public class LockUtilsTest {
 	}
 
 	@Test
-	public void unlockOpensTheDoor() {
+	public void unlockOpensTheDoor() throws Exception {
 		openBoth();
+		LockUtils.s1.writeAndRead(LockUtils.s1.getInfraredCmd(1, 3), 50, 8, false);
+		while (LockUtils.s1.inputStream.available() < 5)
+			Thread.sleep(1);
+		// the unread infrared answer is not taken for the lock's
 		assertEquals(1, LockUtils.readLockfucntion(1, 3));
 		assertEquals(1, LockUtils.unlock(1, 3));
 		assertEquals(0, LockUtils.readLockfucntion(1, 3));
@@ -112,8 +116,10 @@ public class LockUtilsTest {
 	}
 
 	@Test
-	public void lightAndSterilampSwitch() {
+	public void lightAndSterilampSwitch() throws Exception {
 		openBoth();
+		boards.say("cut light 3");
+		assertEquals(-1, LockUtils.openLight());
 		assertEquals(1, LockUtils.openLight());
 		assertEquals(1, LockUtils.closeLight());
 		assertEquals(1, LockUtils.openSterilamp());
