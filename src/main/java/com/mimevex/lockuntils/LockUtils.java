@@ -192,7 +192,6 @@ public class LockUtils {
 	 */
 	public static int readLock(int CaseNum ,int boxnum){
 		long lt = System.currentTimeMillis();
-		int lastState = 0;
 		int curState = 0;
 		int SteadyCheckTimeMs=2000;
 		
@@ -233,7 +232,6 @@ public class LockUtils {
 	 */
 	public static int readLock(int CaseNum ,int boxnum,int Checktime ){
 		long lt = System.currentTimeMillis();
-		int lastState=0;
 		int curState=0;
 
 		int SteadyCheckTimeMs= Checktime;

@@ -196,7 +196,6 @@ public class SerialPortUtil {
 			while (inputStream.available() > 0)
 				inputStream.read(receiveBuff);
 			outputStream.write(sendBuff);
-			int hasDelayTime = 0;
 
 			if (recv) {
 				// 接收数据并返回
