@@ -64,7 +64,7 @@ public class LockUtils {
 		if (ret!=null){
 			// The reply echoes the channel in byte 6, offset by 0x10 for open and 0x20 for close.
 			// Returns 1 on a match, -1 on any other reply and -2 on no reply.
-			if (ret.length>6 && ret[0]==0x22 && ret[1]==0x1 && (ret[6]-0x10)==(byte)id){
+			if (ret.length>6 && ret[0]==0x22 && ret[1]==0x1 && (ret[6]-0x10)==id){
 				
 				return 1;
 			}	
@@ -80,7 +80,7 @@ public class LockUtils {
 		Log.i("micro", "closeLight"+id);
 		byte[] ret  = s2.writeAndRead(s2.getCloseLightCmd(id),2000,8,true);
 		if (ret!=null){
-			if (ret.length>6 && ret[0]==0x22 && ret[1]==0x1 && (ret[6]-0x20)==(byte)id){
+			if (ret.length>6 && ret[0]==0x22 && ret[1]==0x1 && (ret[6]-0x20)==id){
 				
 				return 1;
 				}	
@@ -97,7 +97,7 @@ public class LockUtils {
 		Log.i("micro", "openLight"+id);
 		byte[] ret  = s2.writeAndRead(s2.getCloseLightCmd(id),2000,8,true);
 		if (ret!=null){
-			if (ret.length>6 && ret[0]==0x22 && ret[1]==0x1 && (ret[6]-0x20)==(byte)id){
+			if (ret.length>6 && ret[0]==0x22 && ret[1]==0x1 && (ret[6]-0x20)==id){
 				
 				return 1;
 			}	
@@ -113,7 +113,7 @@ public class LockUtils {
 		Log.i("micro", "closeLight"+id);
 		byte[] ret  = s2.writeAndRead(s2.getOpenLightCmd(id),2000,8,true);
 		if (ret!=null){
-			if (ret.length>6 && ret[0]==0x22 && ret[1]==0x1 && (ret[6]-0x10)==(byte)id){
+			if (ret.length>6 && ret[0]==0x22 && ret[1]==0x1 && (ret[6]-0x10)==id){
 				
 				return 1;
 				}	

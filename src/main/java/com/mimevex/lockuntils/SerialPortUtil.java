@@ -142,8 +142,7 @@ public class SerialPortUtil {
 	public byte[] __sendComData(byte[] sendData, int timeOutMis)
 	{
 		serialData = null;
-		boolean b_ret = sendSerialPort(sendData);
-		if(b_ret)
+		if(sendSerialPort(sendData))
 		{
 			Log.i("micro", "sendSerialPort success");
 			try {
